@@ -169,9 +169,11 @@ public class AuthTokenBuilder {
 
     private byte[] encodeV3(long userId, Date time, int duration, long sid) {
         byte[] input = new byte[37];
-        RANDOM.nextBytes(input);
-        // pos is 0..8 for the same reason as in encodeV2. Byte 0 is never overwritten because the
-        // first long starts at pos.
+        // pos is 1..8: the bytes are drawn again while byte 0 gives 0, so the first long, which
+        // starts at pos, never overwrites byte 0.
+        do {
+            RANDOM.nextBytes(input);
+        } while (Math.abs(input[0]) % 9 == 0);
         int pos = Math.abs(input[0]) % 9;
 
         // The fields take 8 + 8 + 8 + 4 = 28 bytes, so the largest end is 8 + 28 = 36, which fits
