@@ -235,8 +235,8 @@ public class SqlExecutor {
                 int from = i;
                 int to = Math.min(totalSize, from + batchSize);
                 List<T> list = dataList.subList(from, to);
-                for (T id : list) {
-                	function.accept(mapper, id);
+                for (T t : list) {
+                	function.accept(mapper, t);
                 }
                 session.commit();
                 rows += list.size();

@@ -64,8 +64,8 @@ public class AuthException extends BusinessException {
     /**
      * Matches only the auth result, not the message or the inherited code.
      */
-    public static boolean compare(AuthException authException, int autoResult){
-        return authException.getAuthResult() == autoResult;
+    public static boolean compare(AuthException authException, int authResult){
+        return authException.getAuthResult() == authResult;
     }
 
     /**

@@ -192,16 +192,16 @@ public class AuthTokenBuilder {
     private AuthTokenInfo decodeV3(byte[] bytes) {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         int pos = Math.abs(bytes[0]) % 9;
-        long u = buffer.getLong(pos);
-        long t = buffer.getLong(pos + 8);
-        long s = buffer.getLong(pos + 8 + 8);
-        int d = buffer.getInt(pos + 8 + 8 + 8);
+        long id = buffer.getLong(pos);
+        long expireTime = buffer.getLong(pos + 8);
+        long sid = buffer.getLong(pos + 8 + 8);
+        int duration = buffer.getInt(pos + 8 + 8 + 8);
 
         AuthTokenInfo authTokenInfo = new AuthTokenInfo();
-        authTokenInfo.setId(u);
-        authTokenInfo.setExpireTime(new Date(t));
-        authTokenInfo.setDuration(d);
-        authTokenInfo.setSid(s);
+        authTokenInfo.setId(id);
+        authTokenInfo.setExpireTime(new Date(expireTime));
+        authTokenInfo.setDuration(duration);
+        authTokenInfo.setSid(sid);
         return authTokenInfo;
     }
 
