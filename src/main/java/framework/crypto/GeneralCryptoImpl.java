@@ -125,8 +125,7 @@ public class GeneralCryptoImpl implements GeneralCrypto {
         Cipher cipher = getCipher();
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         // RSA rejects input longer than the key size minus the padding overhead.
-        byte[] encryptedBytes = cipher.doFinal(data);
-        return encryptedBytes;
+        return cipher.doFinal(data);
     }
 
     @Override
@@ -134,8 +133,7 @@ public class GeneralCryptoImpl implements GeneralCrypto {
     public byte[] decrypt(byte[] data) {
         Cipher cipher = getCipher();
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
-        byte[] decryptedBytes = cipher.doFinal(data);
-        return decryptedBytes;
+        return cipher.doFinal(data);
     }
 
     @SneakyThrows

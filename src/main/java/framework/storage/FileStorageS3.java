@@ -62,15 +62,13 @@ public class FileStorageS3 implements FileStorage {
 		AwsClientBuilder.EndpointConfiguration endpointConfiguration = new AwsClientBuilder.EndpointConfiguration(config.getEndPoint(), config.getRegion());
 		AWSCredentials awsCredentials = new BasicAWSCredentials(config.getAccessKey(), config.getSecretKey());
 		AWSCredentialsProvider awsCredentialsProvider = new AWSStaticCredentialsProvider(awsCredentials);
-		AmazonS3 s3 = AmazonS3Client.builder()
+		return AmazonS3Client.builder()
 			.withEndpointConfiguration(endpointConfiguration)
 			.withClientConfiguration(clientConfiguration)
 			.withCredentials(awsCredentialsProvider)
 			.disableChunkedEncoding()
 			.withPathStyleAccessEnabled(config.getPathStyle())
 			.build();
-		
-		return s3;
 	}
 
 	@Override

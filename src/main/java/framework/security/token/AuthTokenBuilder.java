@@ -48,8 +48,7 @@ public class AuthTokenBuilder {
         }
 
         byte[] bytes = this.encodeV3(userId, time, duration, sid);
-        String encoded = this.getCrypto().encodeUrlBase64(bytes);
-        return encoded;
+        return this.getCrypto().encodeUrlBase64(bytes);
     }
 
     public String encode(AuthTokenInfo authTokenInfo) {
@@ -57,8 +56,7 @@ public class AuthTokenBuilder {
         Date time = authTokenInfo.getExpireTime();
         int duration = authTokenInfo.getDuration();
         long sid = authTokenInfo.getSid();
-        String encoded = this.encode(id, time, duration, sid);
-        return encoded;
+        return this.encode(id, time, duration, sid);
     }
 
     /**
@@ -96,12 +94,12 @@ public class AuthTokenBuilder {
 
     private AuthTokenInfo decodeV0(byte[] bytes) {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
-        Long id = buffer.getLong(9);
-        Long expireTime = buffer.getLong(17);
+        long id = buffer.getLong(9);
+        long expireTime = buffer.getLong(17);
 
         AuthTokenInfo authTokenInfo = new AuthTokenInfo();
-        authTokenInfo.setId(id.longValue());
-        authTokenInfo.setExpireTime(new Date(expireTime.longValue()));
+        authTokenInfo.setId(id);
+        authTokenInfo.setExpireTime(new Date(expireTime));
         return authTokenInfo;
     }
 
@@ -144,25 +142,25 @@ public class AuthTokenBuilder {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         // The offset is recomputed from byte 0, which encodeV2 leaves unwritten for this reason.
         int pos = Math.abs(bytes[0]) % 9;
-        Long id = buffer.getLong(pos);
-        Long expireTime = buffer.getLong(pos + 8 + 2);
-        Integer duration = buffer.getInt(pos + 8 + 2 + 8 + 1);
+        long id = buffer.getLong(pos);
+        long expireTime = buffer.getLong(pos + 8 + 2);
+        int duration = buffer.getInt(pos + 8 + 2 + 8 + 1);
 
         AuthTokenInfo authTokenInfo = new AuthTokenInfo();
-        authTokenInfo.setId(id.longValue());
-        authTokenInfo.setExpireTime(new Date(expireTime.longValue()));
+        authTokenInfo.setId(id);
+        authTokenInfo.setExpireTime(new Date(expireTime));
         authTokenInfo.setDuration(duration);
         return authTokenInfo;
     }
 
     private AuthTokenInfo decodeV1(byte[] bytes) {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
-        Long id = buffer.getLong(9);
-        Long expireTime = buffer.getLong(17);
+        long id = buffer.getLong(9);
+        long expireTime = buffer.getLong(17);
 
         AuthTokenInfo authTokenInfo = new AuthTokenInfo();
-        authTokenInfo.setId(id.longValue());
-        authTokenInfo.setExpireTime(new Date(expireTime.longValue()));
+        authTokenInfo.setId(id);
+        authTokenInfo.setExpireTime(new Date(expireTime));
         return authTokenInfo;
     }
 

@@ -24,12 +24,12 @@ public class AuthTokenInfo {
 
     /**
      * The expiry is now plus duration seconds, so a duration of 3600 expires one hour later. The
-     * cast to long keeps large durations from overflowing int.
+     * long factor 1000L keeps large durations from overflowing int.
      */
     public AuthTokenInfo(long id, int duration) {
         this.id = id;
         this.duration = duration;
-        this.expireTime = new Date(System.currentTimeMillis() + (long) duration * 1000L);
+        this.expireTime = new Date(System.currentTimeMillis() + duration * 1000L);
         // keep the sid within JavaScript's safe integer range
         this.sid = Math.abs(RANDOM.nextLong()) % 9007199254740991L;
     }
@@ -40,7 +40,6 @@ public class AuthTokenInfo {
             return false;
         }
         // Expiry is a strict comparison, so the token is still valid at exactly expireTime.
-        boolean expired = (new Date().getTime() > this.expireTime.getTime());
-        return expired;
+        return new Date().getTime() > this.expireTime.getTime();
     }
 }
