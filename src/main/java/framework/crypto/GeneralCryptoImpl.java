@@ -7,12 +7,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.math.BigInteger;
 import java.net.URL;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
@@ -103,7 +103,7 @@ public class GeneralCryptoImpl implements GeneralCrypto {
             RSAPrivateKeySpec priv = keyFactory.getKeySpec(privateKey, RSAPrivateKeySpec.class);
 
             // 构建公钥实例
-            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(priv.getModulus(), BigInteger.valueOf(65537));
+            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(priv.getModulus(), RSAKeyGenParameterSpec.F4);
             // The public key is rebuilt from the modulus with exponent 65537. It matches the real
             // pair only if that pair was generated with this exponent.
             publicKey = keyFactory.generatePublic(keySpec);

@@ -228,7 +228,7 @@ public class FileStorageS3 implements FileStorage {
 					
 					// 清空缓冲区
 					partDataBuffer.reset();
-				};
+				}
 			}
 		
 			CompleteMultipartUploadRequest compRequest = new CompleteMultipartUploadRequest(
@@ -315,7 +315,7 @@ public class FileStorageS3 implements FileStorage {
 						
 						// 清空缓冲区
 						compressionOutputStream.reset();
-					};
+					}
 				}
 			}
 		
